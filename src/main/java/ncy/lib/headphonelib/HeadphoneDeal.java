@@ -134,9 +134,9 @@ public class HeadphoneDeal {
     private volatile boolean isDouble = false;
     /**
      * The first press schedules a single click 430 ms later. A second press inside that window
-     * sets isDouble, which cancels it, and reports the double at once. Example: presses at 1000
-     * and 1300 give 300 < 430, so DOUBLE_CLICK; the callback at 1430 sees isDouble and stays
-     * silent.
+     * sets isDouble and removes it, and reports the double at once. Example: presses at 1000
+     * and 1300 give 300 < 430, so DOUBLE_CLICK; the callback due at 1430 is removed and never
+     * runs.
      */
     private synchronized void dealDoubleClick(final IHeadphoneClickSignal headphoneSignal, final Headphone.ClickEvent clickEvent) {
         long current = System.currentTimeMillis();
@@ -144,6 +144,7 @@ public class HeadphoneDeal {
             // Resetting to 0 makes a third press start a fresh pair.
             lastClickTime = 0;
             isDouble = true;
+            handler.removeCallbacksAndMessages(null);
             headphoneSignal.onHeadphoneClickSignal(Headphone.HeadphoneClickEvent.DOUBLE_CLICK,clickEvent);
         } else {
             lastClickTime = current;
@@ -197,7 +198,7 @@ public class HeadphoneDeal {
         // A repeat cancels the pending single click and is counted. On the 21st repeat, LONG_PRESS
         // fires. At a 50 ms repeat rate, that is about 1050 ms into the hold.
         if (current - lastClickTime < LONG_PRESS_INTERAL) {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacksAndMessages(null);
             lastClickTime = current;
             isLongPress = true;
             count++;
@@ -217,6 +218,7 @@ public class HeadphoneDeal {
         } else if (current - lastClickTime < DOUBLE_CLICK_INTERAL) {
             lastClickTime = current;
             isDouble = true;
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -232,7 +234,7 @@ public class HeadphoneDeal {
             isLongPress = false;
             isDouble = false;
             // The single click fires 450 ms after the press, 20 ms past the double window. This
-            // lets a second press at up to 430 ms set isDouble first.
+            // lets a second press at up to 430 ms remove it first.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -155,6 +155,14 @@ public class HeadphoneTest {
         assertEquals(1, clicks.size());
         idle(1);
         assertEquals(List.of("DOUBLE_CLICK/ACCEPT_CLICK", "SINGLE_CLICK/UP_CLICK"), clicks);
+
+        clicks.clear();
+        for (int i = 0; i < 3; i++){
+            press(KeyEvent.KEYCODE_HEADSETHOOK);
+            idle(100);
+        }
+        idle(2000);
+        assertEquals(List.of("DOUBLE_CLICK/ACCEPT_CLICK", "SINGLE_CLICK/ACCEPT_CLICK"), clicks);
     }
 
     @Test
@@ -184,6 +192,23 @@ public class HeadphoneTest {
         press(KeyEvent.KEYCODE_VOLUME_UP);
         idle(2000);
         assertEquals(List.of("DOUBLE_CLICK/UP_CLICK"), clicks);
+
+        clicks.clear();
+        for (int i = 0; i < 3; i++){
+            press(KeyEvent.KEYCODE_VOLUME_UP);
+            idle(200);
+        }
+        idle(2000);
+        assertEquals(List.of("DOUBLE_CLICK/UP_CLICK", "SINGLE_CLICK/UP_CLICK"), clicks);
+
+        clicks.clear();
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        idle(50);
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        idle(250);
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        idle(2000);
+        assertEquals(List.of("SINGLE_CLICK/UP_CLICK", "SINGLE_CLICK/UP_CLICK"), clicks);
     }
 
     @Test
