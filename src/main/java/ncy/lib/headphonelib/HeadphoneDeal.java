@@ -1,6 +1,8 @@
 package ncy.lib.headphonelib;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
@@ -111,8 +113,8 @@ public class HeadphoneDeal {
     private void registerHeadphoneReceiver() {
         //注册广播接收者接收头戴式耳机插拔及蓝牙连接状态变化的事件
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.HEADSET_PLUG");
-        filter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         activity.registerReceiver(receiver, filter);
     }
 
