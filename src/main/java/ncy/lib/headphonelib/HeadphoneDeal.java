@@ -192,7 +192,7 @@ public class HeadphoneDeal {
         // For 1000 ms after a LONG_PRESS, events are dropped, so a key still held cannot start a
         // second long press at once.
         if (isHappendLongPressEvent){
-            if ((current - longPressEventOccurTime) < (1000L)){
+            if (current - longPressEventOccurTime < 1000){
                 return;
             }
         }
